@@ -1,0 +1,21 @@
+package com.lormevio.android.graphy.utils
+
+import android.graphics.Matrix
+import android.graphics.PointF
+
+object MatrixTools {
+
+    fun matrixTransform(mat: Matrix, x: Float, y: Float): PointF {
+        val pt = PointF()
+        var f: Float
+
+        // Apply the affine part of the matrix (scale, skew, translate) to the point
+        val vals: FloatArray = FloatArray(9) { it.toFloat() }
+        mat.getValues(vals)
+        f = x * vals[0] + y * vals[1] + vals[2]
+        pt.x = f
+        f = x * vals[3] + y * vals[4] + vals[5]
+        pt.y = f
+        return pt
+    }
+}
