@@ -399,12 +399,13 @@ open class SGraphyItem(parent: SGraphyItem? = null) {
         Log.d(TAG, "grabItem")
         // Selection is set on this item, while the scene is told to grab the argument.
         isSelected = true
-        scene!!.setGrabItem(item)
+        scene!!.grabItem = item
     }
 
     private fun releaseItem(){
         isSelected = false
-        scene!!.setGrabItem(null)
+        currentMoveItem = null
+        scene!!.grabItem = null
     }
 
     companion object {

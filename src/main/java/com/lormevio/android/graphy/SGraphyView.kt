@@ -2,7 +2,6 @@ package com.lormevio.android.graphy
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Matrix
 import android.graphics.PixelFormat
 import android.graphics.PointF
 import android.graphics.RectF
@@ -17,7 +16,6 @@ import android.view.View
 import com.lormevio.android.graphy.enums.SGraphyViewTouchState
 import com.lormevio.android.graphy.events.SGraphyViewMoveEvent
 import com.lormevio.android.graphy.events.SGraphyViewZoomEvent
-import com.lormevio.android.graphy.utils.MatrixTools
 
 import org.greenrobot.eventbus.EventBus
 
@@ -51,8 +49,8 @@ open class SGraphyView constructor(
      */
     fun setScene(scene: SGraphyScene?) {
         if (this.childScene == scene) return
-        this.childScene?.setView(null)
-        scene?.setView(this)
+        this.childScene?.view = null
+        scene?.view = this
         this.childScene = scene
     }
 
@@ -106,7 +104,7 @@ open class SGraphyView constructor(
     /**
      * 最小坐标
      */
-    var minPos: PointF = PointF(Float.MIN_VALUE, Float.MIN_VALUE)
+    var minPos: PointF = PointF(-Float.MAX_VALUE, -Float.MAX_VALUE)
 
     /**
      * 最大坐标
@@ -503,12 +501,7 @@ open class SGraphyView constructor(
      */
     private fun toSceneMotionEvent(e: MotionEvent): SMotionEvent {
         val se = SMotionEvent(e)
-        se.matrix.postTranslate(pos.x, pos.y)
-        se.matrix.postScale(scale, scale)
-        se.matrix.postRotate(rotate)
-        val matrixMat = Matrix()
-        matrixMat.invert(se.matrix)
-        val p = MatrixTools.matrixTransform(matrixMat, e.x, e.y)
+        val p = mapToScene(e.x, e.y)
 
         se.x = p.x
         se.y = p.y

@@ -1,0 +1,6 @@
+package com.lormevio.android.graphy.enums
+
+enum class SGraphyViewTouchState {
+    NoneState,
+    ZoomState
+}

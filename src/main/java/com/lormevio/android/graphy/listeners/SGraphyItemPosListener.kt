@@ -1,0 +1,5 @@
+package com.lormevio.android.graphy.listeners
+
+interface SGraphyItemPosListener {
+    fun onMoveTo(x: Float, y: Float)
+}
