@@ -242,9 +242,10 @@ open class SGraphyItem(parent: SGraphyItem? = null) {
                 canvas.save()
                 canvas.translate(item.pos.x, item.pos.y)
                 item.onPaint(canvas, rect)
-                canvas.restore()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                canvas.restore()
             }
         }
     }
@@ -419,8 +420,8 @@ open class SGraphyItem(parent: SGraphyItem? = null) {
 
         fun toChildMotionEvent(child: SGraphyItem, e: SMotionEvent): SMotionEvent {
             // The copy's matrix gets the child's translate, scale and rotation about the origin
-            // appended, then the original point is mapped through it; pos (10,0), scale 2,
-            // rotation 0 and point (5,5) give (30,10).
+            // appended, then the original point is mapped through e's matrix and back through the
+            // copy's inverse; pos (10,0), scale 2, rotation 0 and point (5,5) give (-7.5,2.5).
             var ce = SMotionEvent(e)
             ce.matrix.postTranslate(child.pos.x, child.pos.y)
             ce.matrix.postScale(child.scale.x, child.scale.y)
@@ -429,7 +430,10 @@ open class SGraphyItem(parent: SGraphyItem? = null) {
                 ce.matrix.postScale(child._inverseScale, child._inverseScale)
             }
 
-            val pos = MatrixTools.matrixTransform(ce.matrix, e.x, e.y)
+            val m = Matrix()
+            ce.matrix.invert(m)
+            m.preConcat(e.matrix)
+            val pos = MatrixTools.matrixTransform(m, e.x, e.y)
             ce.x = pos.x
             ce.y = pos.y
             return ce

@@ -14,7 +14,6 @@ import com.lormevio.android.graphy.enums.SGraphyItemFlag
 import com.lormevio.android.graphy.items.SGraphyImageItem
 import com.lormevio.android.graphy.items.SGraphyLineItem
 import com.lormevio.android.graphy.items.SGraphyRectItem
-import com.lormevio.android.graphy.utils.MatrixTools
 
 open class SGraphyScene {
     companion object {
@@ -145,18 +144,13 @@ open class SGraphyScene {
     }
 
 
-    // Maps an event from view coordinates into the grabbed item's coordinates.
+    // Maps an event from scene coordinates into the grabbed item's coordinates.
     private fun toGrabItemMotionEvent(
         item: SGraphyItem, e: SMotionEvent): SMotionEvent {
         val se = SMotionEvent(e)
         se.matrix = Matrix()
-        view?.apply {
-            se.matrix.postTranslate(pos.x, pos.y)
-            se.matrix.postScale(scale, scale)
-            se.matrix.postRotate(rotate)
-        }
         se.matrix.postConcat(item.scene2itemMattrix())
-        val point = MatrixTools.matrixTransform(se.matrix, se.x, se.y)
+        val point = item.mapFromScene(se.x, se.y)
         se.x = point.x
         se.y = point.y
 

@@ -234,8 +234,10 @@ open class SGraphyView constructor(
     override fun surfaceDestroyed(holder: SurfaceHolder?) {
         Log.d(TAG, "surfaceDestroyed")
 
+        val thread = paintThread
         paintThread!!.interrupt()
         paintThread = null
+        thread?.join()
     }
 
     /**
@@ -382,7 +384,7 @@ open class SGraphyView constructor(
         var canvas: Canvas?
 
         while (paintThread != null) {
-            if (paintThread!!.isInterrupted) break
+            if (paintThread?.isInterrupted ?: true) break
 
             canvas = null
             try {

@@ -130,7 +130,6 @@ class SGraphyViewTest {
         while (painters().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
         val painter = painters().single()
         view.surfaceDestroyed(view.holder)
-        painter.join(2000)
         assertFalse(painter.isAlive)
     }
 
@@ -210,6 +209,7 @@ class SGraphyViewTest {
     fun dragItems() {
         val a = scene.addRectItem(0f, 0f, 100f, 100f)
         val b = scene.addRectItem(200f, 0f, 300f, 100f)
+        val dot = Probe(0f, 0f, 10f, 10f).also { it.parent = a; it.moveTo(80f, 80f) }
         view.setCenterPoint(PointF(150f, 50f), 2f)
         val viewPos = PointF(view.pos.x, view.pos.y)
 
@@ -221,7 +221,8 @@ class SGraphyViewTest {
         touch(MotionEvent.ACTION_UP, PointF(90f, 150f), after = 3000)
         assertEquals(PointF(10f, 0f), a.pos)
 
-        tap(PointF(390f, 290f))
+        tap(PointF(90f, 220f))
+        assertEquals(listOf("tap"), dot.seen)
         assertFalse(a.isSelected)
         drag(PointF(350f, 150f), PointF(350f, 170f), PointF(350f, 190f))
         assertEquals(PointF(0f, 10f), b.pos)
