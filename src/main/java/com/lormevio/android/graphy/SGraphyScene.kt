@@ -3,7 +3,6 @@ package com.lormevio.android.graphy
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Matrix
 import android.graphics.PointF
 import android.graphics.RectF
 import android.util.Log
@@ -148,8 +147,7 @@ open class SGraphyScene {
     private fun toGrabItemMotionEvent(
         item: SGraphyItem, e: SMotionEvent): SMotionEvent {
         val se = SMotionEvent(e)
-        se.matrix = Matrix()
-        se.matrix.postConcat(item.scene2itemMattrix())
+        se.matrix = item.scene2itemMattrix()
         val point = item.mapFromScene(se.x, se.y)
         se.x = point.x
         se.y = point.y
