@@ -7,15 +7,12 @@ object MatrixTools {
 
     fun matrixTransform(mat: Matrix, x: Float, y: Float): PointF {
         val pt = PointF()
-        var f: Float
 
         // Apply the affine part of the matrix (scale, skew, translate) to the point
-        val vals: FloatArray = FloatArray(9) { it.toFloat() }
+        val vals = FloatArray(9)
         mat.getValues(vals)
-        f = x * vals[0] + y * vals[1] + vals[2]
-        pt.x = f
-        f = x * vals[3] + y * vals[4] + vals[5]
-        pt.y = f
+        pt.x = x * vals[0] + y * vals[1] + vals[2]
+        pt.y = x * vals[3] + y * vals[4] + vals[5]
         return pt
     }
 }
