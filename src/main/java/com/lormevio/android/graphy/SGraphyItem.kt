@@ -225,7 +225,6 @@ open class SGraphyItem(parent: SGraphyItem? = null) {
         // The item draws itself before its children, so children appear on top.
         onDraw(canvas)
 
-        val src = floatArrayOf(0f, 1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f)
         // Paint the children in reverse list order
         for (i in 1..children.size) {
             // Children are sorted by descending zOrder, so walking from the end paints the lowest

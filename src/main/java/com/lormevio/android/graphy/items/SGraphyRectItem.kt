@@ -29,8 +29,7 @@ open class SGraphyRectItem(
 
     init {
         pen.color = Color.RED
-        val flags = EnumSet.of(SGraphyItemFlag.ItemIsMovable)
-        this.flags = flags
+        this.flags = EnumSet.of(SGraphyItemFlag.ItemIsMovable)
         this.isVisible = true
     }
 
