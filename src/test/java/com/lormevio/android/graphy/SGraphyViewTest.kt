@@ -228,6 +228,7 @@ class SGraphyViewTest {
         assertEquals(PointF(0f, 10f), b.pos)
         assertEquals(PointF(10f, 0f), a.pos)
         assertEquals(viewPos, view.pos)
+        // Release b: the drag target is shared by every item in the process, so later tests start clear
         tap(PointF(390f, 290f))
     }
 
